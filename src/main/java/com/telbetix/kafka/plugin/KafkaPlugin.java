@@ -304,7 +304,7 @@ public class KafkaPlugin extends SPIWsCConnectorAdapter {
 
     public static void main(String[] args) {
         SPIWsCConnectorConf conf = new SPIWsCConnectorConf();
-        conf.addData(SERVERS, "172.16.3.177:9092");
+        conf.addData(SERVERS, System.getProperty(SERVERS, "172.16.3.177:9092"));
         conf.addData(GROUP_ID, "Test");
         conf.addData(PROTOCOL, "PLAINTEXT");
         conf.addData(TOPICS, "TestTopic");
