@@ -27,8 +27,4 @@ for i in $(seq 1 60); do
     sleep 1
 done
 
-set +e
 "$@"
-CODE=$?
-set -e
-exit $CODE
