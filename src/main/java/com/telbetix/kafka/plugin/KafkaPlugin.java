@@ -87,6 +87,7 @@ public class KafkaPlugin extends SPIWsCConnectorAdapter {
     @Override
     public SPIWsCConnectorResponse invoke(String aMetodo, SPIWsCConnectorInput aDataTable) {
         File outFileMsg = null;
+        outMsg = null;
         if (aMetodo.equals("READ")) 
         {
             TelbetixResponse sr = new TelbetixResponse();
@@ -103,7 +104,7 @@ public class KafkaPlugin extends SPIWsCConnectorAdapter {
             
                     try {
                         outFileMsg = new File(outMsg);
-                        File pathOutMsg = new File(outFileMsg.getParent());
+                        File pathOutMsg = outFileMsg.getAbsoluteFile().getParentFile();
  
                         if ( !pathOutMsg.exists() && (!pathOutMsg.mkdirs() )) { 
  
@@ -159,7 +160,15 @@ public class KafkaPlugin extends SPIWsCConnectorAdapter {
                 consumer = new KafkaConsumer<String, String>(properties);
                 consumer.subscribe(topicsArray);
                 Duration timeout = Duration.ofMillis(5000);
-                ConsumerRecords<String, String> records = consumer.poll(timeout);
+                // joining the group can take longer than the timeout, which counts from the assignment on
+                long joinDeadline = System.currentTimeMillis() + 60000;
+                ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(100));
+                while (records.isEmpty() && consumer.assignment().isEmpty() && System.currentTimeMillis() < joinDeadline) {
+                    records = consumer.poll(Duration.ofMillis(100));
+                }
+                if (records.isEmpty()) {
+                    records = consumer.poll(timeout);
+                }
                 JSONArray jsonRecords = new JSONArray();
                 JSONObject jsonResponse = new JSONObject();
                 if(records.isEmpty() == true){
@@ -177,7 +186,7 @@ public class KafkaPlugin extends SPIWsCConnectorAdapter {
                     for (ConsumerRecord<String, String> record : records) {
                         JSONObject jsonRecord = new JSONObject();
                         System.out.println(record.value());
-                        if(isJSONValid(record.value())){
+                        if(record.value() != null && isJSONValid(record.value())){
                             JSONObject value = new JSONObject(record.value());
                             jsonRecord.put("value",value);
                         }
@@ -217,7 +226,7 @@ public class KafkaPlugin extends SPIWsCConnectorAdapter {
                 producer = new KafkaProducer<>(properties);
                 String message = aDataTable.getData("Message"); 
                 String topic = aDataTable.getData("Topic");
-                producer.send(new ProducerRecord<String, String>(topic, message));
+                producer.send(new ProducerRecord<String, String>(topic, message)).get();
                 JSONObject jsonResponse = new JSONObject();
                 jsonResponse.put("response", "Message Sent!"); 
                 sr.setCode(RETCODEOK);

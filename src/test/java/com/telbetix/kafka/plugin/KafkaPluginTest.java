@@ -9,9 +9,13 @@ import Telbetix.smeui.wscspi.datastructure.wscconnector.SPIWsCConnectorInput;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 
+import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -53,17 +57,30 @@ class KafkaPluginTest {
         assertEquals("200", first.get(KafkaPlugin.RESPONSECODE));
         assertTrue(first.get(KafkaPlugin.RESPONSERAWTEXT).contains("no records found"));
 
-        HashMap<String, String> sent = invoke(kp, "WRITE", "Topic", topic, "Message", "{\"id\":1}");
-        assertEquals("{\"response\":\"Message Sent!\"}", sent.get(KafkaPlugin.RESPONSERAWTEXT));
-        invoke(kp, "WRITE", "Topic", topic, "Message", "plain text");
+        // a member of the group that stops polling makes the next READ's join wait until it is dropped, after 8 s
+        Properties idleProperties = new Properties();
+        idleProperties.putAll(kp.properties);
+        idleProperties.put("max.poll.interval.ms", "8000");
+        idleProperties.put("enable.auto.commit", "false");
+        try (KafkaConsumer<String, String> idle = new KafkaConsumer<String, String>(idleProperties)) {
+            idle.subscribe(List.of(topic));
+            while (idle.assignment().isEmpty()) {
+                idle.poll(Duration.ofMillis(100));
+            }
+            HashMap<String, String> sent = invoke(kp, "WRITE", "Topic", topic, "Message", "{\"id\":1}");
+            assertEquals("{\"response\":\"Message Sent!\"}", sent.get(KafkaPlugin.RESPONSERAWTEXT));
+            invoke(kp, "WRITE", "Topic", topic);
+            invoke(kp, "WRITE", "Topic", topic, "Message", "plain text");
 
-        HashMap<String, String> read = invoke(kp, "READ", "Topic", topic);
-        assertEquals("200", read.get(KafkaPlugin.RESPONSECODE));
-        assertEquals("*OK", read.get(KafkaPlugin.STATUS));
-        JSONArray records = new JSONObject(read.get(KafkaPlugin.RESPONSERAWTEXT)).getJSONArray("records");
-        assertEquals(2, records.length());
-        assertEquals(1, records.getJSONObject(0).getJSONObject("value").getInt("id"));
-        assertEquals("plain text", records.getJSONObject(1).getString("value"));
+            HashMap<String, String> read = invoke(kp, "READ", "Topic", topic);
+            assertEquals("200", read.get(KafkaPlugin.RESPONSECODE));
+            assertEquals("*OK", read.get(KafkaPlugin.STATUS));
+            JSONArray records = new JSONObject(read.get(KafkaPlugin.RESPONSERAWTEXT)).getJSONArray("records");
+            assertEquals(3, records.length());
+            assertEquals(1, records.getJSONObject(0).getJSONObject("value").getInt("id"));
+            assertFalse(records.getJSONObject(1).has("value"));
+            assertEquals("plain text", records.getJSONObject(2).getString("value"));
+        }
     }
 
     @Test
@@ -81,7 +98,7 @@ class KafkaPluginTest {
     }
 
     @Test
-    void unknownMethodAndWriteWithoutTopicAnswerAnError() {
+    void unknownMethodAndFailedWritesAnswerAnError() {
         KafkaPlugin kp = plugin();
         HashMap<String, String> unknown = invoke(kp, "DELETE", "Topic", topic);
         assertEquals("500", unknown.get(KafkaPlugin.RESPONSECODE));
@@ -92,6 +109,10 @@ class KafkaPluginTest {
         assertEquals("500", noTopic.get(KafkaPlugin.RESPONSECODE));
         assertEquals("*ERROR", noTopic.get(KafkaPlugin.STATUS));
         assertTrue(noTopic.get(KafkaPlugin.ERRORSTACKTRACE).contains("Topic cannot be null"));
+
+        HashMap<String, String> tooLarge = invoke(kp, "WRITE", "Topic", topic, "Message", "x".repeat(2000000));
+        assertEquals("500", tooLarge.get(KafkaPlugin.RESPONSECODE));
+        assertTrue(tooLarge.get(KafkaPlugin.ERRORSTACKTRACE).contains("RecordTooLargeException"));
     }
 
     @Test
