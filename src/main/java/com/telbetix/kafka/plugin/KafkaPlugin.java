@@ -162,7 +162,7 @@ public class KafkaPlugin extends SPIWsCConnectorAdapter {
                 Duration timeout = Duration.ofMillis(5000);
                 // joining the group can take longer than the timeout, which counts from the assignment on
                 long joinDeadline = System.currentTimeMillis() + 60000;
-                ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(100));
+                ConsumerRecords<String, String> records = ConsumerRecords.empty();
                 while (records.isEmpty() && consumer.assignment().isEmpty() && System.currentTimeMillis() < joinDeadline) {
                     records = consumer.poll(Duration.ofMillis(100));
                 }
