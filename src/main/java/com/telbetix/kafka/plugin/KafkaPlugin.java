@@ -144,8 +144,7 @@ public class KafkaPlugin extends SPIWsCConnectorAdapter {
                         e.printStackTrace(pw);
                         sr.setStackTrace(sw.toString());
  
-                        SPIWsCConnectorResponse resp = setResponse(null, sr);
-                        return resp;
+                        return setResponse(null, sr);
  
                     } 
                 }  
